@@ -1,0 +1,10 @@
+package com.elvero.app.ui.screens
+
+/**
+ * Visible only within this file; done marks a finished step.
+ */
+private data class CourierStepInfo(
+    val label: String,
+    val desc: String,
+    val done: Boolean,
+)
