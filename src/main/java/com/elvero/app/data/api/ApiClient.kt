@@ -9,7 +9,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     private const val DEFAULT_BASE_URL = "https://pos.example/Backend_elvero/index.php/api/"
 
-    private var appContext: Context? = null
+    var appContext: Context? = null
+        private set
     private var cachedInstance: ApiService? = null
     private var currentUrl: String? = null
 
@@ -22,6 +23,10 @@ object ApiClient {
         val ctx = appContext ?: return DEFAULT_BASE_URL
         return SessionManager(ctx).getBaseUrl()
     }
+
+    /** The service for the current base URL, as getInstance() returns it. */
+    val instance: ApiService
+        @JvmName("instance") get() = getInstance()
 
     /**
      * The base URL is reread on every call, so a URL changed in SessionManager takes effect on the
@@ -55,5 +60,4 @@ object ApiClient {
         return service
     }
 
-    fun getAppContext(): Context? = appContext
 }

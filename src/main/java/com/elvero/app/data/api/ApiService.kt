@@ -69,7 +69,7 @@ interface ApiService {
 
     @GET("users")
     suspend fun getUsers(
-        @Query("tenant_id") tenantId: String,
+        @Query("tenant_id") tenantId: String?,
         @Header("Authorization") token: String
     ): DataResponse<JsonElement>
 
@@ -263,7 +263,7 @@ interface ApiService {
      */
     @GET("subscription_requests")
     @JvmSuppressWildcards
-    suspend fun getSubscriptionRequests(@Query("tenant_id") tenantId: String, @Header("Authorization") token: String): DataResponse<JsonElement>
+    suspend fun getSubscriptionRequests(@Query("tenant_id") tenantId: String?, @Header("Authorization") token: String): DataResponse<JsonElement>
 
     @POST("subscription_requests")
     suspend fun addSubscriptionRequest(@Header("Authorization") token: String, @Body request: SubscriptionRequest): DataResponse<SubscriptionRequest>
@@ -328,7 +328,7 @@ interface ApiService {
     @GET("delivery_topup_requests")
     @JvmSuppressWildcards
     suspend fun getDeliveryTopupRequests(
-        @Query("tenant_id") tenantId: String,
+        @Query("tenant_id") tenantId: String?,
         @Header("Authorization") token: String
     ): DataResponse<JsonElement>
 

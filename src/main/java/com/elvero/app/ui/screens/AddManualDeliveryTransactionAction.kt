@@ -23,8 +23,8 @@ class AddManualDeliveryTransactionAction(
             val bearerToken = if (token.startsWith("Bearer ")) token else "Bearer $token"
             ApiClient.instance.addDeliveryTransaction(
                 tenantId = tenantId,
-                authHeader = bearerToken,
-                transaction = mapOf(
+                token = bearerToken,
+                body = mapOf(
                     "amount" to amount,
                     "description" to description
                 )

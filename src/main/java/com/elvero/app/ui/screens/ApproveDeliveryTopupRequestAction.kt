@@ -17,16 +17,16 @@ class ApproveDeliveryTopupRequestAction(
             // Marks the request approved first; if this throws, no deposit is added.
             ApiClient.instance.updateDeliveryTopupStatus(
                 id = request.id ?: "",
-                authHeader = bearerToken,
-                payload = mapOf("status" to "approved")
+                token = bearerToken,
+                updates = mapOf("status" to "approved")
             )
 
             // Runs only after the status update succeeds. If this call throws, the request stays
             // approved but no deposit is added, and the failure toast is shown.
             ApiClient.instance.addDeliveryTransaction(
                 tenantId = request.tenantId,
-                authHeader = bearerToken,
-                transaction = mapOf(
+                token = bearerToken,
+                body = mapOf(
                     "amount" to request.amount,
                     "description" to "Topup deposit approved by Superadmin"
                 )

@@ -3,7 +3,7 @@ package com.elvero.app.ui.screens
 /**
  * Private at top level, so only code in this file can use it.
  */
-private data class CourierDriver(
+internal data class CourierDriver(
     val name: String,
     val phone: String,
     val plate: String,

@@ -23,7 +23,7 @@ import com.elvero.app.data.models.Product
 import com.elvero.app.ui.viewmodels.DashboardState
 
 @Composable
-private fun ColumnScope.FinanceOrderRow(
+internal fun ColumnScope.FinanceOrderRow(
     rowNumber: Int,
     state: DashboardState.Success,
     order: Order

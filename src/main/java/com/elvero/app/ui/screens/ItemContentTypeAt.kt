@@ -1,11 +1,11 @@
 package com.elvero.app.ui.screens
 
-private class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val staffMembers: List<T>
 ) : (Int) -> Any? {
     /**
-     * Content type of the item at index; index must lie within items.
+     * Like the key lookup, an index outside staffMembers throws. A null type is passed through.
      */
-    override fun invoke(index: Int): Any? = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(staffMembers[index])
 }

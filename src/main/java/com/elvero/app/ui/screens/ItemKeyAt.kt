@@ -1,11 +1,11 @@
 package com.elvero.app.ui.screens
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>
-) : (Int) -> Any? {
+class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val staffMembers: List<T>
+) : (Int) -> Any {
     /**
-     * Key of the item at index; out-of-range indexes throw from List.get.
+     * The index must lie within staffMembers, or the list lookup throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(staffMembers[index])
 }

@@ -121,8 +121,8 @@ class LandingViewModel : ViewModel() {
                 // used and nothing is saved.
                 val sessionManager = context?.let { SessionManager(it) }
                 
-                var trialDurationDays = sessionManager?.trialDurationDays ?: 14
-                var whatsappNumber = sessionManager?.whatsappNumber ?: "6280000000000"
+                var trialDurationDays = sessionManager?.getTrialDurationDays() ?: 14
+                var whatsappNumber = sessionManager?.getWhatsappNumber() ?: "6280000000000"
                 var supports = emptyList<SupportContact>()
                 var paymentMethodsList = emptyList<PaymentMethod>()
 

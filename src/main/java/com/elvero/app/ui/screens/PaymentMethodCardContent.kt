@@ -22,10 +22,10 @@ import com.elvero.app.data.models.TenantPaymentMethod
  * Extension on ColumnScope, so it can only be called from inside a Column's content.
  */
 @Composable
-private fun ColumnScope.PaymentMethodCardContent(
+internal fun ColumnScope.PaymentMethodCardContent(
     method: TenantPaymentMethod,
     onEditClick: (TenantPaymentMethod) -> Unit,
-    onDeleteClick: (String) -> Unit
+    onDeleteClick: (String?) -> Unit
 ) {
     Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives the text all width left after the icon buttons, keeping them at the

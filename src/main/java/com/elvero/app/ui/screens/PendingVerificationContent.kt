@@ -54,7 +54,7 @@ fun PendingVerificationContent(
                 {
                     // The lambda is remembered with order and context as keys, so a changed order
                     // or context builds a new click handler.
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(order.paymentProof))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(order.paymentProofUrl))
                     context.startActivity(intent)
                 }
             }

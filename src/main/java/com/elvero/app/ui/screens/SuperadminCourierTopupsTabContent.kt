@@ -25,7 +25,7 @@ import com.elvero.app.data.models.Tenant
 
 // Card content for one tenant row in the courier topups tab.
 @Composable
-private fun ColumnScope.SuperadminCourierTopupsTabContent(
+internal fun ColumnScope.SuperadminCourierTopupsTabContent(
     tenant: Tenant,
     selectedTenantForTopup: MutableState<Tenant?>,
     manualAmountText: MutableState<String>,

@@ -28,9 +28,9 @@ internal class SuperadminPackageCardContent(
     private val pack: SubscriptionPackage,
     private val onEditClick: (SubscriptionPackage) -> Unit,
     private val onDeleteClick: (String) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) { with(columnScope) {
+    operator fun invoke(columnScope: ColumnScope) { with(columnScope) {
                 Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                     // weight(1f) gives the text column all leftover width, which keeps the action
                     // buttons at the row's end.

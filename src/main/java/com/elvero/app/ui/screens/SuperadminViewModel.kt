@@ -21,13 +21,13 @@ import kotlinx.coroutines.launch
  * cancelled when the view model is cleared.
  */
 class SuperadminViewModel : ViewModel() {
-    private val _uiState = MutableStateFlow(SuperadminUiState(isLoading = false))
+    internal val _uiState = MutableStateFlow(SuperadminUiState(isLoading = false))
     val uiState: StateFlow<SuperadminUiState> = _uiState
 
     /**
      * No replay is configured, so a message emitted while nothing is collecting is dropped.
      */
-    private val _toastEvent = MutableSharedFlow<String>()
+    internal val _toastEvent = MutableSharedFlow<String>()
     val toastEvent: SharedFlow<String> = _toastEvent
 
     private val gson = Gson()
@@ -40,7 +40,7 @@ class SuperadminViewModel : ViewModel() {
         viewModelScope.launch {
             // Clears the old error while loading, but keeps the current lists on screen until new
             // data arrives.
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 // Adds the scheme only when missing. "abc" becomes "Bearer abc", while "Bearer
                 // abc" is passed unchanged rather than doubled.
@@ -165,22 +165,22 @@ class SuperadminViewModel : ViewModel() {
                     subscriptionRequests = parsedSubReqs,
                     deliveryTopupRequests = parsedTopupReqs,
                     packages = parsedPackages,
-                    paymentMethods = parsedPms,
+                    masterPaymentMethods = parsedPms,
                     users = parsedUsers,
-                    orders = parsedOrders
+                    allOrders = parsedOrders
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Uses copy, so the lists from the last successful load stay visible. Only the
                 // loading flag and the message change.
-                _uiState.value = _uiState.value.copy(isLoading = false, error = "Gagal memuat data dari server: ${e.localizedMessage}")
+                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "Gagal memuat data dari server: ${e.localizedMessage}")
             }
         }
     }
 
     fun updateTenantStatus(token: String, tenantId: String, status: String) {
         viewModelScope.launch {
-            doUpdateTenantStatus(token, tenantId, status, this@SuperadminViewModel)
+            doUpdateTenantStatus(token, tenantId, status)
         }
     }
 
@@ -188,13 +188,13 @@ class SuperadminViewModel : ViewModel() {
         viewModelScope.launch {
             // The helper takes its arguments in a different order than this method, with the days
             // before the tenant id. Check each position when changing either signature.
-            doExtendTenantSubscription(token, this@SuperadminViewModel, additionalDays, tenantId)
+            doExtendTenantSubscription(token, additionalDays, tenantId)
         }
     }
 
     fun updateTenantFeatures(token: String, tenantId: String, usePaymentGateway: Boolean) {
         viewModelScope.launch {
-            doUpdateTenantFeatures(token, tenantId, usePaymentGateway, this@SuperadminViewModel)
+            doUpdateTenantFeatures(token, tenantId, usePaymentGateway)
         }
     }
 
@@ -202,85 +202,85 @@ class SuperadminViewModel : ViewModel() {
         viewModelScope.launch {
             // Arguments are reordered for the helper. The days come first and the token near the
             // end.
-            doRegisterTenantDirect(days, name, owner, usernameInput, passwordInput, status, useGateway, token, this@SuperadminViewModel)
+            doRegisterTenantDirect(days, name, owner, usernameInput, passwordInput, status, useGateway, token)
         }
     }
 
     fun registerUserDirect(token: String, username: String, passwordInput: String, role: String, name: String, tenantId: String?) {
         viewModelScope.launch {
-            doRegisterUserDirect(username, passwordInput, role, name, tenantId, this@SuperadminViewModel, token)
+            doRegisterUserDirect(username, passwordInput, role, name, tenantId, token)
         }
     }
 
     fun updateUserDirect(token: String, userId: String, updates: Map<String, Any?>) {
         viewModelScope.launch {
-            doUpdateUserDirect(token, userId, updates, this@SuperadminViewModel)
+            doUpdateUserDirect(token, userId, updates.mapNotNull { (key, value) -> value?.let { key to it } }.toMap())
         }
     }
 
     fun deleteUserDirect(token: String, userId: String) {
         viewModelScope.launch {
-            doDeleteUserDirect(token, userId, this@SuperadminViewModel)
+            doDeleteUserDirect(token, userId)
         }
     }
 
     fun approveSubscriptionRequest(token: String, request: SubscriptionRequest) {
         viewModelScope.launch {
-            doApproveSubscriptionRequest(token, request, this@SuperadminViewModel)
+            ApproveSubscriptionRequestAction(token, request, this@SuperadminViewModel).run()
         }
     }
 
     fun rejectSubscriptionRequest(token: String, requestId: String) {
         viewModelScope.launch {
-            doRejectSubscriptionRequest(token, requestId, this@SuperadminViewModel)
+            doRejectSubscriptionRequest(token, requestId)
         }
     }
 
     fun approveDeliveryTopupRequest(token: String, request: DeliveryTopupRequest) {
         viewModelScope.launch {
-            doApproveDeliveryTopupRequest(token, request, this@SuperadminViewModel)
+            ApproveDeliveryTopupRequestAction(token, request, this@SuperadminViewModel).run()
         }
     }
 
     fun rejectDeliveryTopupRequest(token: String, requestId: String) {
         viewModelScope.launch {
-            doRejectDeliveryTopupRequest(token, requestId, this@SuperadminViewModel)
+            doRejectDeliveryTopupRequest(token, requestId)
         }
     }
 
     fun addManualDeliveryTransaction(token: String, tenantId: String, amount: Double, description: String) {
         viewModelScope.launch {
-            doAddManualDeliveryTransaction(token, tenantId, amount, description, this@SuperadminViewModel)
+            AddManualDeliveryTransactionAction(token, tenantId, amount, description, this@SuperadminViewModel).run()
         }
     }
 
     fun saveSubscriptionPackage(token: String, id: String?, name: String, days: Int, price: Double, desc: String) {
         viewModelScope.launch {
-            doSaveSubscriptionPackage(token, name, days, price, desc, id, this@SuperadminViewModel)
+            doSaveSubscriptionPackage(token, name, days, price, desc, id)
         }
     }
 
     fun deleteSubscriptionPackage(token: String, id: String) {
         viewModelScope.launch {
-            doDeleteSubscriptionPackage(token, id, this@SuperadminViewModel)
+            doDeleteSubscriptionPackage(token, id)
         }
     }
 
     fun seedDefaultPackages(token: String) {
         viewModelScope.launch {
-            doSeedDefaultPackages(token, this@SuperadminViewModel)
+            doSeedDefaultPackages(token)
         }
     }
 
     fun saveMasterPaymentMethod(token: String, id: String?, name: String, type: String, details: String) {
         viewModelScope.launch {
-            doSaveMasterPaymentMethod(token, name, type, details, id, this@SuperadminViewModel)
+            doSaveMasterPaymentMethod(token, name, type, details, id)
         }
     }
 
     fun deleteMasterPaymentMethod(token: String, id: String) {
         viewModelScope.launch {
-            doDeleteMasterPaymentMethod(token, id, this@SuperadminViewModel)
+            doDeleteMasterPaymentMethod(token, id)
         }
     }
 

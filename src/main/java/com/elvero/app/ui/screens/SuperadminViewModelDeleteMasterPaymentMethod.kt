@@ -2,7 +2,7 @@ package com.elvero.app.ui.screens
 
 import com.elvero.app.data.api.ApiClient
 
-suspend fun SuperadminViewModel.deleteMasterPaymentMethod(token: String, id: String) {
+suspend fun SuperadminViewModel.doDeleteMasterPaymentMethod(token: String, id: String) {
     try {
         // The prefix is added only when missing, so a token that already has "Bearer " is not
         // doubled.

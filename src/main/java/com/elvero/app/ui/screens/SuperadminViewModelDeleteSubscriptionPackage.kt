@@ -2,7 +2,7 @@ package com.elvero.app.ui.screens
 
 import com.elvero.app.data.api.ApiClient
 
-suspend fun SuperadminViewModel.deleteSubscriptionPackage(token: String, id: String) {
+suspend fun SuperadminViewModel.doDeleteSubscriptionPackage(token: String, id: String) {
     try {
         val bearerToken = if (token.startsWith("Bearer ")) token else "Bearer $token"
         // If this call throws, the success toast and the reload are skipped, and only the failure

@@ -2,7 +2,7 @@ package com.elvero.app.ui.screens
 
 import com.elvero.app.data.api.ApiClient
 
-suspend fun SuperadminViewModel.deleteUserDirect(token: String, userId: String) {
+suspend fun SuperadminViewModel.doDeleteUserDirect(token: String, userId: String) {
     try {
         val bearerToken = if (token.startsWith("Bearer ")) token else "Bearer $token"
         ApiClient.instance.deleteUser(userId, bearerToken)

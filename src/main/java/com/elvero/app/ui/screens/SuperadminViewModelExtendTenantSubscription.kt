@@ -6,7 +6,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-suspend fun SuperadminViewModel.extendTenantSubscription(token: String, additionalDays: Int, tenantId: String) {
+suspend fun SuperadminViewModel.doExtendTenantSubscription(token: String, additionalDays: Int, tenantId: String) {
     try {
         val bearerToken = if (token.startsWith("Bearer ")) token else "Bearer $token"
         val currentState = _uiState.value

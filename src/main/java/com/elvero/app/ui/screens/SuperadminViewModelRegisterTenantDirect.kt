@@ -5,7 +5,7 @@ import com.elvero.app.data.models.TenantRegistrationRequest
 import com.elvero.app.data.models.UserRegistrationRequest
 
 // Registers the tenant, then its owner account, and optionally enables the payment gateway.
-internal suspend fun SuperadminViewModel.registerTenantDirect(
+internal suspend fun SuperadminViewModel.doRegisterTenantDirect(
     days: Int,
     name: String,
     owner: String,

@@ -3,7 +3,7 @@ package com.elvero.app.ui.screens
 import com.elvero.app.data.api.ApiClient
 import com.elvero.app.data.models.UserRegistrationRequest
 
-internal suspend fun SuperadminViewModel.registerUserDirect(
+internal suspend fun SuperadminViewModel.doRegisterUserDirect(
     username: String,
     passwordInput: String,
     role: String,

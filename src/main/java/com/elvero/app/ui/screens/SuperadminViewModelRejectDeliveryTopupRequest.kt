@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.elvero.app.data.api.ApiClient
 import kotlinx.coroutines.launch
 
-fun SuperadminViewModel.rejectDeliveryTopupRequest(token: String, requestId: String) {
+fun SuperadminViewModel.doRejectDeliveryTopupRequest(token: String, requestId: String) {
     viewModelScope.launch {
         try {
             // Adds the "Bearer " prefix only when it is missing, so an already-prefixed token is

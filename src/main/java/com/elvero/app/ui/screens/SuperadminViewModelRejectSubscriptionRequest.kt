@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.elvero.app.data.api.ApiClient
 import kotlinx.coroutines.launch
 
-fun SuperadminViewModel.rejectSubscriptionRequest(token: String, requestId: String) {
+fun SuperadminViewModel.doRejectSubscriptionRequest(token: String, requestId: String) {
     viewModelScope.launch {
         try {
             // Same Bearer-prefix normalization as the other superadmin requests.

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.elvero.app.data.api.ApiClient
 import kotlinx.coroutines.launch
 
-fun SuperadminViewModel.saveMasterPaymentMethod(
+fun SuperadminViewModel.doSaveMasterPaymentMethod(
     token: String,
     name: String,
     type: String,

@@ -6,7 +6,7 @@ import kotlin.text.startsWith
 /**
  * A null id creates a new package; any other id updates that package with the same body.
  */
-internal suspend fun SuperadminViewModel.saveSubscriptionPackage(token: String, name: String, days: Int, price: Double, desc: String, id: String?) {
+internal suspend fun SuperadminViewModel.doSaveSubscriptionPackage(token: String, name: String, days: Int, price: Double, desc: String, id: String?) {
     try {
         // The prefix is added only when missing, so an already-prefixed token is not doubled.
         val bearerToken = if (token.startsWith("Bearer ")) token else "Bearer $token"

@@ -3,7 +3,7 @@ package com.elvero.app.ui.screens
 import com.elvero.app.data.api.ApiClient
 import kotlin.text.startsWith
 
-internal suspend fun SuperadminViewModel.seedDefaultPackages(token: String) {
+internal suspend fun SuperadminViewModel.doSeedDefaultPackages(token: String) {
     try {
         val bearerToken = if (token.startsWith("Bearer ")) token else "Bearer $token"
         val defaults = listOf(

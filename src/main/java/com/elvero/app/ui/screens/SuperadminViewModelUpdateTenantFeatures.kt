@@ -3,7 +3,7 @@ package com.elvero.app.ui.screens
 import com.elvero.app.data.api.ApiClient
 import kotlin.text.startsWith
 
-internal suspend fun SuperadminViewModel.updateTenantFeatures(token: String, tenantId: String, usePaymentGateway: Boolean) {
+internal suspend fun SuperadminViewModel.doUpdateTenantFeatures(token: String, tenantId: String, usePaymentGateway: Boolean) {
     try {
         val bearerToken = if (token.startsWith("Bearer ")) token else "Bearer $token"
         // The body carries only the gateway flag, so no other tenant field is sent.

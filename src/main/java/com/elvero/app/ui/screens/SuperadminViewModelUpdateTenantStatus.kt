@@ -3,7 +3,7 @@ package com.elvero.app.ui.screens
 import com.elvero.app.data.api.ApiClient
 import kotlin.text.startsWith
 
-internal suspend fun SuperadminViewModel.updateTenantStatus(token: String, tenantId: String, status: String) {
+internal suspend fun SuperadminViewModel.doUpdateTenantStatus(token: String, tenantId: String, status: String) {
     try {
         val bearerToken = if (token.startsWith("Bearer ")) token else "Bearer $token"
         // The status string is sent as given, without checking, and is echoed in the success

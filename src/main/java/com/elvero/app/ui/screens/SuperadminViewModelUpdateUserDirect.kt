@@ -5,7 +5,7 @@ import com.elvero.app.data.api.ApiClient
 /**
  * Langsung panggil updateUser, lalu muat ulang semua data jika berhasil.
  */
-suspend fun SuperadminViewModel.updateUserDirect(
+suspend fun SuperadminViewModel.doUpdateUserDirect(
     token: String,
     userId: String,
     updates: Map<String, Any>

@@ -17,16 +17,16 @@ import kotlinx.coroutines.launch
 
 class AuthViewModel : ViewModel() {
 
-    private val _loginState = MutableStateFlow<LoginState>(LoginState.Idle)
+    internal val _loginState = MutableStateFlow<LoginState>(LoginState.Idle)
     val loginState: StateFlow<LoginState> = _loginState
 
-    private val _registerState = MutableStateFlow<RegisterState>(RegisterState.Idle)
+    internal val _registerState = MutableStateFlow<RegisterState>(RegisterState.Idle)
     val registerState: StateFlow<RegisterState> = _registerState
 
     /**
      * With no replay, a URL emitted while nothing is collecting is dropped.
      */
-    private val _paymentUrlEvent = MutableSharedFlow<String>()
+    internal val _paymentUrlEvent = MutableSharedFlow<String>()
     val paymentUrlEvent: SharedFlow<String> = _paymentUrlEvent
 
     private val _packagesState = MutableStateFlow<List<SubscriptionPackage>>(emptyList())
@@ -35,7 +35,7 @@ class AuthViewModel : ViewModel() {
     private val _paymentMethodsState = MutableStateFlow<List<PaymentMethod>>(emptyList())
     val paymentMethodsState: StateFlow<List<PaymentMethod>> = _paymentMethodsState
 
-    private val _trialDurationState = MutableStateFlow<Int>(14)
+    internal val _trialDurationState = MutableStateFlow<Int>(14)
     val trialDurationState: StateFlow<Int> = _trialDurationState
 
     /**
@@ -213,12 +213,12 @@ class AuthViewModel : ViewModel() {
                         name = "Uji Coba $trialDays Hari",
                         durationDays = trialDays,
                         price = 0.0, // FREE!
-                        maxUsers = 0.0,
-                        maxOutlets = 0.0,
-                        description = "Akses Fitur POS & Kasbon, 1 Pengguna, Cetak Struk Bluetooth",
-                        isDeleted = false,
-                        featuresDescription = "Uji Coba",
-                        hasReportDashboard = false
+                        discount = 0.0,
+                        taxRate = 0.0,
+                        features = "Akses Fitur POS & Kasbon, 1 Pengguna, Cetak Struk Bluetooth",
+                        isPopular = false,
+                        badge = "Uji Coba",
+                        isDeleted = false
                     )
                     listOf(trialPackage) + activePackages
                 } else {
@@ -275,7 +275,7 @@ class AuthViewModel : ViewModel() {
         // Set synchronously so the UI shows Loading before the coroutine starts.
         _loginState.value = LoginState.Loading
         viewModelScope.launch {
-            performLogin(username, password, this@AuthViewModel)
+            performLogin(username, password)
         }
     }
 
@@ -294,16 +294,15 @@ class AuthViewModel : ViewModel() {
         _registerState.value = RegisterState.Loading
         viewModelScope.launch {
             performRegister(
+                paymentProofUri,
+                context,
+                selectedPackage,
                 storeName,
                 ownerName,
                 username,
                 password,
-                selectedPackage,
                 paymentMethodId,
-                paymentMethodName,
-                paymentProofUri,
-                context,
-                this@AuthViewModel
+                paymentMethodName
             )
         }
     }

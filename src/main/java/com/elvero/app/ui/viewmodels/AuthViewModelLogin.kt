@@ -5,7 +5,7 @@ import com.elvero.app.data.api.ApiClient
 import com.elvero.app.data.models.LoginRequest
 import retrofit2.HttpException
 
-suspend fun AuthViewModel.login(username: String, password: String) {
+suspend fun AuthViewModel.performLogin(username: String, password: String) {
         try {
             val response = ApiClient.getInstance().login(
                 LoginRequest(username, password, "android-app")

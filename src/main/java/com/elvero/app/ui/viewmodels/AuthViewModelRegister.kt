@@ -19,7 +19,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
-suspend fun AuthViewModel.register(
+suspend fun AuthViewModel.performRegister(
     paymentProofUri: Uri?,
     context: Context?,
     selectedPackage: SubscriptionPackage?,
@@ -92,11 +92,11 @@ suspend fun AuthViewModel.register(
 
         // 2. Daftar User
         val userReq = UserRegistrationRequest(
-            userId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             username = username,
             password = password,
             role = "tenant",
-            displayName = ownerName,
+            name = ownerName,
             tenantId = tenantId,
             deviceId = deviceId
         )
@@ -144,7 +144,7 @@ suspend fun AuthViewModel.register(
                     packageId = selectedPackage?.id!!,
                     paymentMethodId = paymentMethodId,
                     amount = finalPrice,
-                    paymentProof = paymentProofUrl,
+                    paymentProofUrl = paymentProofUrl,
                     status = if (isPaidPackage) "pending" else "approved"
                 )
                 val subRes = ApiClient.instance.addSubscriptionRequest(headerToken, subReq)
@@ -173,10 +173,10 @@ suspend fun AuthViewModel.register(
             storeName = storeName,
             ownerName = ownerName,
             packageName = selectedPackage?.name ?: "",
-            price = basePriceStart,
-            discount = discountStart,
-            amount = finalPriceStart,
-            paymentMethod = paymentMethodName ?: ""
+            originalPrice = basePriceStart,
+            discountPercent = discountStart,
+            price = finalPriceStart,
+            paymentMethodName = paymentMethodName ?: ""
         )
 
     } catch (e: HttpException) {

@@ -5,7 +5,7 @@ import com.elvero.app.data.api.ApiClient
 import com.elvero.app.data.models.ProductCategory
 import kotlinx.coroutines.launch
 
-fun TenantViewModel.addCategory(token: String, tenantId: String, name: String) {
+fun TenantViewModel.addCategoryTask(token: String, tenantId: String, name: String) {
     viewModelScope.launch {
         try {
             // "Bearer " is added only when missing, so an already-prefixed token is never doubled.

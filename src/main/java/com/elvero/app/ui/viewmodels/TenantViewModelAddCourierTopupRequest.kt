@@ -5,7 +5,7 @@ import com.elvero.app.data.api.ApiClient
 import com.elvero.app.data.models.DeliveryTopupRequest
 import kotlinx.coroutines.launch
 
-fun TenantViewModel.addCourierTopupRequest(token: String, request: DeliveryTopupRequest, tenantId: String) {
+fun TenantViewModel.addCourierTopupRequestTask(token: String, request: DeliveryTopupRequest, tenantId: String) {
     viewModelScope.launch {
         try {
             val formattedToken = if (token.startsWith("Bearer ")) token else "Bearer $token"

@@ -5,7 +5,7 @@ import com.elvero.app.data.api.ApiClient
 import com.elvero.app.data.models.TenantPaymentMethod
 import kotlinx.coroutines.launch
 
-fun TenantViewModel.addPaymentMethod(token: String, method: TenantPaymentMethod, tenantId: String) {
+fun TenantViewModel.addPaymentMethodTask(token: String, method: TenantPaymentMethod, tenantId: String) {
     viewModelScope.launch {
         try {
             val formattedToken = if (token.startsWith("Bearer ")) token else "Bearer $token"

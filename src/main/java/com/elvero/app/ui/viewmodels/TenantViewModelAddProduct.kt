@@ -8,7 +8,7 @@ import com.elvero.app.data.models.Product
  * Penambahan produk baru (dengan upload gambar otomatis jika perlu).
  */
 
-suspend fun TenantViewModel.addProduct(token: String, product: Product, tenantId: String) {
+suspend fun TenantViewModel.addProductTask(token: String, product: Product, tenantId: String) {
     try {
         val bearerToken = if (!token.startsWith("Bearer ")) "Bearer $token" else token
         

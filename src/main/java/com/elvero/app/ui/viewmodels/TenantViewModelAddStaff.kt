@@ -8,7 +8,7 @@ import com.elvero.app.data.models.UserRegistrationRequest
  * Pendaftaran staf baru untuk tenant.
  */
 
-suspend fun TenantViewModel.addStaff(token: String, request: UserRegistrationRequest, tenantId: String) {
+suspend fun TenantViewModel.addStaffTask(token: String, request: UserRegistrationRequest, tenantId: String) {
     try {
         // Adds "Bearer " only when absent, so an already prefixed token is not doubled.
         val bearerToken = if (!token.startsWith("Bearer ")) "Bearer $token" else token

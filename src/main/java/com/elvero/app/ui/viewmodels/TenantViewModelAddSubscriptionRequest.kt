@@ -8,7 +8,7 @@ import com.elvero.app.data.models.SubscriptionRequest
  * Pengajuan permintaan langganan (dengan URL payment gateway jika tersedia).
  */
 
-suspend fun TenantViewModel.addSubscriptionRequest(
+suspend fun TenantViewModel.addSubscriptionRequestTask(
     token: String,
     request: SubscriptionRequest,
     tenantId: String

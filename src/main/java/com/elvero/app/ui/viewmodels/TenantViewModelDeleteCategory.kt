@@ -2,7 +2,7 @@ package com.elvero.app.ui.viewmodels
 
 import com.elvero.app.data.api.ApiClient
 
-suspend fun TenantViewModel.deleteCategory(token: String, id: String, tenantId: String) {
+suspend fun TenantViewModel.deleteCategoryTask(token: String, id: String, tenantId: String) {
         try {
             // Adds the "Bearer " prefix only when it is missing, so an already-prefixed token is
             // never doubled.

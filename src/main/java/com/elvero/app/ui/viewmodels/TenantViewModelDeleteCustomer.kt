@@ -2,7 +2,7 @@ package com.elvero.app.ui.viewmodels
 
 import com.elvero.app.data.api.ApiClient
 
-suspend fun TenantViewModel.deleteCustomer(token: String, customerId: String, tenantId: String) {
+suspend fun TenantViewModel.deleteCustomerTask(token: String, customerId: String, tenantId: String) {
         try {
             val authToken = if (token.startsWith("Bearer ")) token else "Bearer $token"
             ApiClient.instance.deleteCustomer(customerId, authToken)

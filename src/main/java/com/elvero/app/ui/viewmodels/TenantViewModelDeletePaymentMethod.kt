@@ -2,7 +2,7 @@ package com.elvero.app.ui.viewmodels
 
 import com.elvero.app.data.api.ApiClient
 
-suspend fun TenantViewModel.deletePaymentMethod(token: String, methodId: String, tenantId: String) {
+suspend fun TenantViewModel.deletePaymentMethodTask(token: String, methodId: String, tenantId: String) {
         // Any exception from the delete or the reload ends up here and shows the same connection
         // message.
         try {

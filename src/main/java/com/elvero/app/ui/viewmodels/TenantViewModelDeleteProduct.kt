@@ -2,7 +2,7 @@ package com.elvero.app.ui.viewmodels
 
 import com.elvero.app.data.api.ApiClient
 
-suspend fun TenantViewModel.deleteProduct(token: String, productId: String, tenantId: String) {
+suspend fun TenantViewModel.deleteProductTask(token: String, productId: String, tenantId: String) {
         try {
             val authToken = if (token.startsWith("Bearer ")) token else "Bearer $token"
             ApiClient.instance.deleteProduct(productId, authToken)

@@ -30,7 +30,7 @@ internal suspend fun TenantViewModel.sendOrderChatMessage(
         val resp = ApiClient.instance.sendOrderChat(cleanToken, chat)
         if (resp.error == null) {
             // Reloads the list only after a successful send, so the new message appears.
-            loadOrderChats(orderId, cleanToken)
+            fetchOrderChats(cleanToken, orderId)
         } else {
             _toastEvent.emit("Gagal mengirim chat: ${resp.error}")
         }

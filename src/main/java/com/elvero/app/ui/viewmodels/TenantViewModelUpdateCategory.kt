@@ -3,7 +3,7 @@ package com.elvero.app.ui.viewmodels
 import com.elvero.app.data.api.ApiClient
 import com.elvero.app.data.models.ProductCategory
 
-suspend fun TenantViewModel.updateCategory(token: String, id: String, tenantId: String, name: String) {
+suspend fun TenantViewModel.updateCategoryTask(token: String, id: String, tenantId: String, name: String) {
         try {
             // Adds the "Bearer " prefix only when it is missing, so an already prefixed token is
             // never doubled.

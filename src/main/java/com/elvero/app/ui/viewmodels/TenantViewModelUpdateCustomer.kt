@@ -2,7 +2,7 @@ package com.elvero.app.ui.viewmodels
 
 import com.elvero.app.data.api.ApiClient
 
-suspend fun TenantViewModel.updateCustomer(token: String, customerId: String, updates: Map<String, Any>, tenantId: String) {
+suspend fun TenantViewModel.updateCustomerTask(token: String, customerId: String, updates: Map<String, Any>, tenantId: String) {
         try {
             // Accepts the token with or without the "Bearer " prefix.
             val bearer = if (token.startsWith("Bearer ")) token else "Bearer $token"

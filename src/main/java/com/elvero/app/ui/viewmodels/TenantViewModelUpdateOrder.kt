@@ -2,7 +2,7 @@ package com.elvero.app.ui.viewmodels
 
 import com.elvero.app.data.api.ApiClient
 
-suspend fun TenantViewModel.updateOrder(token: String, orderId: String, updates: Map<String, Any>, tenantId: String) {
+suspend fun TenantViewModel.updateOrderTask(token: String, orderId: String, updates: Map<String, Any>, tenantId: String) {
         try {
             val bearer = if (token.startsWith("Bearer ")) token else "Bearer $token"
             // updates is sent as given, so an empty map still issues the request.

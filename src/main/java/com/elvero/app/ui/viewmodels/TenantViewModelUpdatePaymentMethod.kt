@@ -3,7 +3,7 @@ package com.elvero.app.ui.viewmodels
 import com.elvero.app.data.api.ApiClient
 import com.elvero.app.data.models.TenantPaymentMethod
 
-suspend fun TenantViewModel.updatePaymentMethod(token: String, method: TenantPaymentMethod, tenantId: String, methodId: String) {
+suspend fun TenantViewModel.updatePaymentMethodTask(token: String, method: TenantPaymentMethod, tenantId: String, methodId: String) {
         try {
             val bearer = if (token.startsWith("Bearer ")) token else "Bearer $token"
             // A local QRIS image path is uploaded first and replaced by the returned URL
