@@ -11,16 +11,21 @@ import com.elvero.app.utils.NotificationHelper
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class AppShellTest {
+    private val backend = TestBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     @Test
     fun startWithoutSessionGoesFromSplashToLanding() {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTextExactly("Masuk")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTextExactly("Paket Bulanan")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Masuk").assertExists()
         compose.onNodeWithText("Daftar").assertExists()
         assertNotNull(ApiClient.appContext)
         val manager = compose.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -7,16 +7,20 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
 /**
  * Starts the app in its host: MainActivity under Robolectric, as a tap on its launcher icon
- * would, and prints what its first screen shows. Run by README's start command, not by `mvn test`.
+ * would, and prints what its first screen shows, talking to the backend stand-in (stubs/) on a
+ * free port. Run by README's start command, not by `mvn test`.
  */
 @RunWith(AndroidJUnit4::class)
 class StartApp {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = RuleChain.outerRule(TestBackend()).around(compose)
 
     @Test
     fun start() {

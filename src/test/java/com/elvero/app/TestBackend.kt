@@ -1,0 +1,59 @@
+package com.elvero.app
+
+import androidx.test.core.app.ApplicationProvider
+import com.elvero.app.data.SessionManager
+import com.elvero.app.data.models.UserData
+import com.elvero.stub.BackendStub
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.ExternalResource
+
+/**
+ * The backend stand-in on a free port, with the app's own base-URL setting pointed at it, and a
+ * plain HTTP client for what other parties (the superadmin, a customer) do on it during a test.
+ */
+class TestBackend : ExternalResource() {
+    lateinit var stub: BackendStub
+    private val http = OkHttpClient()
+
+    override fun before() {
+        stub = BackendStub().start()
+        SessionManager(ApplicationProvider.getApplicationContext()).saveBaseUrl(stub.baseUrl)
+    }
+
+    override fun after() = stub.stop()
+
+    fun call(method: String, path: String, body: Any? = null, token: String? = null): JsonElement {
+        val request = Request.Builder().url(stub.baseUrl + path)
+            .method(method, body?.let { Gson().toJson(it).toRequestBody("application/json".toMediaType()) })
+        token?.let { request.header("Authorization", "Bearer $it") }
+        http.newCall(request.build()).execute().use { return JsonParser.parseString(it.body!!.string()) }
+    }
+
+    fun login(username: String, password: String): UserData =
+        Gson().fromJson(call("POST", "login", mapOf("username" to username, "password" to password, "deviceId" to "test")).asJsonObject["data"], UserData::class.java)
+
+    val adminToken: String get() = login("superadmin", "admin123").token!!
+
+    /** A store and its owner, as the register screen makes them; returns the owner's login. */
+    fun registerTenant(name: String, username: String, password: String = "rahasia", status: String = "active"): UserData {
+        val tenantId = "tenant-$username"
+        call("POST", "tenants", mapOf("id" to tenantId, "uuid" to tenantId, "name" to name, "owner" to "Pemilik $name", "username" to username,
+            "password" to password, "status" to status, "deviceId" to "test", "subscriptionEndsAt" to "2099-01-01 00:00:00"))
+        call("POST", "users", mapOf("id" to "user-$username", "username" to username, "password" to password, "role" to "tenant",
+            "name" to "Pemilik $name", "tenantId" to tenantId, "deviceId" to "test"))
+        return login(username, password)
+    }
+
+    /** Saves the session the login screen would save, so the next start opens that user's screen. */
+    fun signIn(user: UserData) = SessionManager(ApplicationProvider.getApplicationContext()).saveUser(user)
+
+    fun rows(path: String, token: String): List<JsonObject> =
+        call("GET", path, token = token).let { if (it.isJsonArray) it else it.asJsonObject["data"] }.asJsonArray.map { it.asJsonObject }
+}
