@@ -12,6 +12,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.rules.ExternalResource
 
 /**
@@ -57,3 +59,16 @@ class TestBackend : ExternalResource() {
     fun rows(path: String, token: String): List<JsonObject> =
         call("GET", path, token = token).let { if (it.isJsonArray) it else it.asJsonObject["data"] }.asJsonArray.map { it.asJsonObject }
 }
+
+/** A user signed in before MainActivity starts, so its first screen is that user's dashboard. */
+class SignedIn(private val backend: TestBackend, private val makeUser: TestBackend.() -> UserData) : ExternalResource() {
+    lateinit var user: UserData
+
+    override fun before() {
+        user = backend.makeUser()
+        backend.signIn(user)
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
