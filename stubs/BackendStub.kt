@@ -33,7 +33,9 @@ class BackendStub(seedFile: File = File("stubs/seed.json")) {
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
 
-    val port: Int get() = server?.address?.port ?: error("BackendStub is not started")
+    /** The bound port; after stop() the last one, so start(port) brings the same data back there. */
+    var port: Int = 0
+        private set
     val baseUrl: String get() = "http://127.0.0.1:$port$API"
 
     /** Binds 127.0.0.1:[port]; 0 picks a free port. */
@@ -46,6 +48,7 @@ class BackendStub(seedFile: File = File("stubs/seed.json")) {
         s.start()
         server = s
         pool = p
+        this.port = s.address.port
         return this
     }
 

@@ -12,7 +12,15 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.rules.ExternalResource
 
@@ -25,6 +33,9 @@ class TestBackend : ExternalResource() {
     private val http = OkHttpClient()
 
     override fun before() {
+        // The host keeps one AndroidViewModel factory, holding the first test's Application, for
+        // the whole run; a device has one Application, so each test starts with none.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         stub = BackendStub().start()
         SessionManager(ApplicationProvider.getApplicationContext()).saveBaseUrl(stub.baseUrl)
     }
@@ -72,3 +83,29 @@ class SignedIn(private val backend: TestBackend, private val makeUser: TestBacke
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** MainActivity started as a tap on the launcher icon starts it (with createEmptyComposeRule). */
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+val ActivityScenario<MainActivity>.activity: MainActivity
+    get() {
+        var current: MainActivity? = null
+        onActivity { current = it }
+        return current!!
+    }
+
+/** Clicks the clickable node matching this, first scrolling the screen's list or column to it when it is off screen. */
+fun ComposeTestRule.clickOn(matcher: SemanticsMatcher) {
+    val scrollables = onAllNodes(hasScrollAction())
+    for (i in scrollables.fetchSemanticsNodes().indices) {
+        try {
+            scrollables[i].performScrollToNode(matcher)
+            break
+        } catch (e: AssertionError) {
+            // not in this one
+        }
+    }
+    onNode(matcher).performClick()
+}
+
+fun ComposeTestRule.clickOn(text: String) = clickOn(hasText(text) and hasClickAction())

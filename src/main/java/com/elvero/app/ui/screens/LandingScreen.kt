@@ -59,7 +59,7 @@ fun LandingScreen(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             IconButton(onClick = onToggleDarkMode) {
-                Icon(if (isDarkMode) Icons.Default.LightMode else Icons.Default.DarkMode, contentDescription = "Mode Gelap")
+                Icon(if (isDarkMode) Icons.Default.LightMode else Icons.Default.DarkMode, contentDescription = if (isDarkMode) "Mode Terang" else "Mode Gelap")
             }
             IconButton(onClick = { showApiConfig = true }) {
                 Icon(Icons.Default.Settings, contentDescription = "Ubah API Server")

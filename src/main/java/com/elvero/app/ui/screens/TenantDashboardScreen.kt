@@ -69,7 +69,7 @@ fun TenantDashboardScreen(isDarkMode: Boolean, onToggleDarkMode: () -> Unit, onN
             title = { Text((state as? DashboardState.Success)?.tenant?.name ?: "Dashboard Toko") },
             actions = {
                 IconButton(onClick = onToggleDarkMode) {
-                    Icon(if (isDarkMode) Icons.Default.LightMode else Icons.Default.DarkMode, contentDescription = "Mode Gelap")
+                    Icon(if (isDarkMode) Icons.Default.LightMode else Icons.Default.DarkMode, contentDescription = if (isDarkMode) "Mode Terang" else "Mode Gelap")
                 }
                 IconButton(onClick = {
                     session.logout()
