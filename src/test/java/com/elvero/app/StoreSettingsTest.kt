@@ -10,7 +10,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Environment
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -142,7 +144,7 @@ class StoreSettingsTest {
         compose.onNodeWithText("Tipe (bank / qris / ewallet)").performTextReplacement("qris")
         compose.onNodeWithText("Detail Akun").performTextReplacement("NMID 123")
         compose.pickFromGallery("QRIS: Galeri")
-        compose.onNodeWithText("Simpan").performClick()
+        compose.onNode(hasText("Simpan") and hasAnyAncestor(isDialog())).performClick()
         compose.waitFor { methods().any { it["name"].asString == "QRIS Toko" && it["qr_image_url"].asString.contains("/uploads/qris/") } }
         compose.waitForText("QRIS Toko")
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("QRIS Toko")))[1].performScrollTo().performClick()
@@ -196,7 +198,7 @@ class StaffSettingsTest {
         compose.onNodeWithText("Nama Staf").performTextReplacement("Kasir Dua")
         compose.onNodeWithText("Username").performTextReplacement("kasir2")
         compose.onNodeWithText("Password").performTextReplacement("rahasia2")
-        compose.onNodeWithText("Simpan").performClick()
+        compose.onNode(hasText("Simpan") and hasAnyAncestor(isDialog())).performClick()
         compose.waitFor {
             backend.rows("users", staff.user.token!!).any { it["username"].asString == "kasir2" && it["role"].asString == "staff" && it["tenant_id"].asString == "tenant-tokouji" }
         }
