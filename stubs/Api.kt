@@ -388,7 +388,7 @@ internal class Api(seedFile: File) {
             throw HttpError(400, "Gunakan multipart/form-data")
         }
         val parts = multipart(body, boundary)
-        val image = parts["image"]?.takeIf { it.data.isNotEmpty() } ?: throw HttpError(400, "File gambar (image) wajib diisi")
+        val image = parts["image"] ?: throw HttpError(400, "File gambar (image) wajib diisi")
         val type = parts["type"]?.text()?.replace(Regex("[^A-Za-z0-9_-]"), "")?.ifEmpty { null } ?: "misc"
         val ext = image.filename?.substringAfterLast('.', "")?.lowercase()?.takeIf { it in IMAGE_TYPES }
             ?: IMAGE_TYPES.entries.find { it.value == image.type?.lowercase() }?.key ?: "jpg"

@@ -177,12 +177,19 @@ class AuthTest {
     }
 
     @Test
-    fun logoutFromTenantDashboardClearsSessionAndOpensLogin() {
+    fun logoutFromEachDashboardClearsSessionAndOpensLogin() {
         backend.signIn(backend.registerTenant("Toko Uji", "tokouji"))
         val app = launchApp()
         compose.waitForText("Toko Uji")
         compose.onNodeWithContentDescription("Keluar").performClick()
-        compose.waitForText("Masuk")
+        compose.waitForText("Masuk ke Akun")
+        assertNull(SessionManager(app.activity).getUser())
+        type("Username", "superadmin")
+        type("Password", "admin123")
+        clickText("Masuk")
+        compose.waitForText("Dashboard Superadmin")
+        compose.onNodeWithContentDescription("Keluar").performClick()
+        compose.waitForText("Masuk ke Akun")
         assertNull(SessionManager(app.activity).getUser())
     }
 }

@@ -19,10 +19,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The backend stand-in on a free port, with the app's own base-URL setting pointed at it, and a
@@ -81,8 +83,16 @@ class SignedIn(private val backend: TestBackend, private val makeUser: TestBacke
     }
 }
 
+/** Waits for the condition, letting the app's main thread run (network answers resume there) between checks. */
+fun ComposeTestRule.waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) {
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+        condition()
+    }
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
-    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(timeoutMillis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** MainActivity started as a tap on the launcher icon starts it (with createEmptyComposeRule). */
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
