@@ -7,8 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -64,7 +66,7 @@ class SalesTest {
 
     private fun openCashierAndAddToCart(product: String, times: Int) {
         compose.waitForText("Toko Uji")
-        compose.onNodeWithText("Kasir").performClick()
+        compose.onNodeWithText("Kasir").performScrollTo().performClick()
         compose.waitForText(product)
         repeat(times) { compose.onNodeWithContentDescription("Tambah").performClick() }
     }
@@ -159,9 +161,12 @@ class SalesTest {
     @Test
     fun createdOrderReceiptIsPrintedToTheSavedBluetoothPrinter() {
         val address = "00:11:22:33:44:55"
-        SessionManager(compose.activity).savePrinterAddress(address)
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         addProduct("Kopi Susu", 12500.0)
+        compose.waitForText("Toko Uji")
+        compose.onNodeWithText("Pengaturan").performScrollTo().performClick()
+        compose.onNode(hasText("Alamat Bluetooth Printer") and hasSetTextAction()).performScrollTo().performTextInput(address)
+        compose.onNode(hasText("Simpan") and hasAnySibling(hasText("Printer Struk"))).performScrollTo().performClick()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         openCashierAndAddToCart("Kopi Susu", 1)
         clickInList("Buat Pesanan")
         waitForToast("Pesanan berhasil dibuat!")
