@@ -66,8 +66,6 @@ class OrdersTest {
             .map { "${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getString(Notification.EXTRA_TEXT)}" }
 
     /** Waits while letting the main looper run, where the app's coroutines resume. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
-
     private fun noText(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
 
     /** A fresh start of the app on the same device: new view models, the same stored preferences. */
@@ -83,23 +81,23 @@ class OrdersTest {
         compose.waitForText("Andi")
         compose.waitForText("Lihat Bukti (Total: Rp 25.000)")
         click("Tandai Diproses")
-        waitFor { order("o1")["is_processed"]?.asBoolean == true }
+        compose.waitFor { order("o1")["is_processed"]?.asBoolean == true }
         click("Tandai Lunas")
-        waitFor { order("o1")["status"].asString == "paid" && noText("Lihat Bukti", substring = true) }
+        compose.waitFor { order("o1")["status"].asString == "paid" && noText("Lihat Bukti", substring = true) }
 
         backend.postOrder(owner.user.token!!, "o3", "Citra", "2024-01-01 11:00:00")
         nextPeriodicLoad()
         compose.waitForText("Citra")
-        waitFor { "Pesanan Baru: Ada pesanan baru masuk!" in notificationTexts() }
+        compose.waitFor { "Pesanan Baru: Ada pesanan baru masuk!" in notificationTexts() }
     }
 
     @Test
     fun cancelledOrdersShowInHistoryThenHideAndClear() {
         openOrders()
         click("Batalkan")
-        waitFor { order("o1")["is_deleted"].asBoolean }
+        compose.waitFor { order("o1")["is_deleted"].asBoolean }
         click("Hapus")
-        waitFor { noText("Andi") }
+        compose.waitFor { noText("Andi") }
         click("Batalkan")
         compose.waitForText("Bersihkan Semua")
         click("Bersihkan Semua")
@@ -129,7 +127,7 @@ class OrdersTest {
         compose.waitForText("Lihat Gambar")
         assertTrue("/uploads/chats/" in backend.rows("order_chats?order_id=o1", owner.user.token!!).last()["attachment_url"].asString)
         compose.onNodeWithText("Tutup").performClick()
-        waitFor { noText("Chat (Pesan Baru)") }
+        compose.waitFor { noText("Chat (Pesan Baru)") }
 
         restartApp()
         compose.waitForText("Chat")
@@ -138,14 +136,14 @@ class OrdersTest {
         backend.call("POST", "order_chats", mapOf("order_id" to "o1", "sender_role" to "customer", "message" to "Masih lama?"), owner.user.token)
         nextPeriodicLoad()
         compose.waitForText("Chat (Pesan Baru)")
-        waitFor { "Pesan Baru: Pesan dari Andi: Masih lama?" in notificationTexts() }
+        compose.waitFor { "Pesan Baru: Pesan dari Andi: Masih lama?" in notificationTexts() }
     }
 
     @Test
     fun courierCallDebitsBalanceAndShowsDriverOrReportsShortBalance() {
         openOrders()
         click("Panggil Kurir")
-        waitFor { ShadowToast.getTextOfLatestToast() == "Gagal memanggil kurir: Koneksi gagal." }
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "Gagal memanggil kurir: Koneksi gagal." }
 
         backend.call("POST", "delivery_transactions/tenant-tokouji", mapOf("amount" to 50000.0), backend.adminToken)
         click("Panggil Kurir")

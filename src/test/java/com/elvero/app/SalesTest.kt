@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -20,7 +19,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.elvero.app.data.SessionManager
 import com.elvero.app.ui.screens.DASHBOARD_REFRESH_MILLIS
 import com.google.gson.JsonObject
 import java.io.File
@@ -57,12 +55,7 @@ class SalesTest {
     private fun refresh() = compose.mainClock.advanceTimeBy(DASHBOARD_REFRESH_MILLIS + 1000)
 
     /** Waits while letting the main looper run, where the app's coroutines resume after network calls. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
-    private fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
+    private fun waitForToast(text: String) = compose.waitFor { ShadowToast.getTextOfLatestToast() == text }
 
     private fun openCashierAndAddToCart(product: String, times: Int) {
         compose.waitForText("Toko Uji")
@@ -118,7 +111,7 @@ class SalesTest {
         compose.waitForText("Foto: ", substring = true)
         compose.onNodeWithText("Simpan").performClick()
 
-        waitFor { backend.rows("products", token).isNotEmpty() }
+        compose.waitFor { backend.rows("products", token).isNotEmpty() }
         val product = backend.rows("products", token).single()
         assertEquals("Es Jeruk", product["name"].asString)
         assertEquals(7000.0, product["price"].asDouble, 0.0)
@@ -134,7 +127,7 @@ class SalesTest {
         clickInList("Nama Pelanggan")
         compose.onNodeWithText("Nama Pelanggan").performTextInput("Budi")
         clickInList("Buat Pesanan")
-        waitFor { orders().size == 1 }
+        compose.waitFor { orders().size == 1 }
         val order = orders().single()
         assertEquals("Budi", order["customer_name"].asString)
         assertEquals("paid", order["status"].asString)
@@ -154,7 +147,7 @@ class SalesTest {
 
         backend.stub.start(port)
         refresh()
-        waitFor { orders().size == 2 }
+        compose.waitFor { orders().size == 2 }
         assertEquals(12500.0, orders().last()["total"].asDouble, 0.0)
     }
 

@@ -54,8 +54,6 @@ private fun Compose.openSettings() {
 }
 
 /** Waits for work that the main looper finishes (this idles it, as a bare waitUntil does not). */
-private fun Compose.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
-
 private fun Compose.scrollClick(text: String, substring: Boolean = false) = onNodeWithText(text, substring).performScrollTo().performClick()
 
 private fun pngBytes(): ByteArray =

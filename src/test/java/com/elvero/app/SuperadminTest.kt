@@ -61,11 +61,6 @@ class SuperadminTest {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
     /** Lets the app's main thread run between checks, so its requests go on. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        compose.waitForIdle()
-        condition()
-    }
-
     @Test
     fun tenantsAreActivatedExtendedSwitchedAndRegisteredDirectly() {
         compose.waitForText("Toko Satu")
@@ -77,7 +72,7 @@ class SuperadminTest {
         assertEquals("inactive", shop()["status"].asString)
 
         compose.onNode(isToggleable()).performClick()
-        waitFor { shop()["use_payment_gateway"]?.asBoolean == true }
+        compose.waitFor { shop()["use_payment_gateway"]?.asBoolean == true }
 
         click("Perpanjang")
         type("Jumlah Hari", "10")
@@ -120,7 +115,7 @@ class SuperadminTest {
         assertEquals("Kasir Dua", backend.login("kasir1", "baru123").name)
 
         compose.onAllNodesWithContentDescription("Hapus User")[2].performClick()
-        waitFor { compose.onAllNodesWithText("Kasir Dua").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("Kasir Dua").fetchSemanticsNodes().isEmpty() }
         assertNull(rows("users").find { it["username"].asString == "kasir1" })
     }
 
@@ -129,12 +124,12 @@ class SuperadminTest {
         open("Langganan")
         compose.waitForText("Paket: Paket Triwulan")
         compose.onAllNodesWithText("Setujui")[0].performClick()
-        waitFor { compose.onAllNodesWithText("Setujui").fetchSemanticsNodes().size == 1 }
+        compose.waitFor { compose.onAllNodesWithText("Setujui").fetchSemanticsNodes().size == 1 }
         assertEquals("active", shop()["status"].asString)
         assertEquals("2099-04-01 00:00:00", shop()["subscription_ends_at"].asString)
 
         click("Tolak")
-        waitFor { compose.onAllNodesWithText("Tolak").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("Tolak").fetchSemanticsNodes().isEmpty() }
         val status = rows("subscription_requests").associate { it["package_id"].asString to it["status"].asString }
         assertEquals(mapOf("pkg-quarterly" to "approved", "pkg-yearly" to "rejected", "pkg-monthly" to "approved"), status)
     }
@@ -147,7 +142,7 @@ class SuperadminTest {
         assertEquals("https://bukti.example/transfer.jpg", shadowOf(compose.activity).nextStartedActivity.dataString)
 
         click("Setujui")
-        waitFor { compose.onAllNodesWithText("APPROVED").fetchSemanticsNodes().size == 2 }
+        compose.waitFor { compose.onAllNodesWithText("APPROVED").fetchSemanticsNodes().size == 2 }
         assertEquals(50000.0, shop()["delivery_balance"].asDouble, 0.0)
         assertEquals(1, rows("delivery_transactions/$SHOP").size)
 
@@ -163,9 +158,9 @@ class SuperadminTest {
         open("Paket")
         compose.waitForText("Paket Bulanan")
         click("Buat Paket Default")
-        waitFor { rows("subscription_packages").size == 6 }
+        compose.waitFor { rows("subscription_packages").size == 6 }
         compose.onAllNodesWithContentDescription("Hapus Paket")[0].performClick()
-        waitFor { compose.onAllNodesWithText("Paket Bulanan").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("Paket Bulanan").fetchSemanticsNodes().isEmpty() }
         val deleted = rows("subscription_packages").filter { it["is_deleted"].asBoolean }.map { it["id"].asString }
         assertEquals(listOf("pkg-monthly"), deleted)
         assertTrue(rows("subscription_packages").any { it["name"].asString == "Paket Tahunan POS" && it["duration_days"].asInt == 360 })
@@ -185,7 +180,7 @@ class SuperadminTest {
         assertEquals("ewallet", added["type"].asString)
 
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollToIndexAction())).onLast().performClick()
-        waitFor { compose.onAllNodesWithText("OVO").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("OVO").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("Bank BCA"), rows("payment_methods").map { it["name"].asString })
     }
 
@@ -201,7 +196,7 @@ class SuperadminTest {
         click("midtrans")
         type("API Key Payment Gateway", "gw-key")
         compose.onNodeWithText("Simpan Pengaturan").performScrollTo().performClick()
-        waitFor { rows("settings").any { it["setting_key"].asString == "payment_gateway_api_key" } }
+        compose.waitFor { rows("settings").any { it["setting_key"].asString == "payment_gateway_api_key" } }
         val saved = rows("settings").associate { it["setting_key"].asString to it["setting_value"].asString }
         assertEquals(
             mapOf("trial_duration_days" to "21", "biteship_api_key" to "bs-key", "biteship_webhook_secret" to "wh-rahasia", "biteship_markup" to "2500",

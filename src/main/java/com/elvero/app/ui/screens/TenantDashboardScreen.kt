@@ -6,6 +6,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -51,7 +52,6 @@ private val tenantSections = listOf("Ringkasan", "Kasir", "Pesanan", "Produk", "
 /**
  * The store's dashboard for its owner and staff: one screen whose sections are chosen by tabs.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TenantDashboardScreen(isDarkMode: Boolean, onToggleDarkMode: () -> Unit, onNavigateToLogin: () -> Unit) {
     val context = LocalContext.current
@@ -64,39 +64,67 @@ fun TenantDashboardScreen(isDarkMode: Boolean, onToggleDarkMode: () -> Unit, onN
 
     TenantDashboardEffects(viewModel, tenantId, token)
 
+    DashboardFrame(
+        title = (state as? DashboardState.Success)?.tenant?.name ?: "Dashboard Toko",
+        isDarkMode = isDarkMode,
+        onToggleDarkMode = onToggleDarkMode,
+        onLogout = {
+            session.logout()
+            viewModel.clear()
+            onNavigateToLogin()
+        },
+        sections = tenantSections,
+        section = section,
+        onSectionChange = { section = it }
+    ) {
+        TenantDashboardContent(viewModel, tenantId, token) { success ->
+            when (section) {
+                0 -> OverviewSection(viewModel, success, tenantId, token)
+                1 -> CashierSection(viewModel, success, tenantId, token)
+                2 -> OrdersSection(viewModel, success, tenantId, token)
+                3 -> ProductsSection(viewModel, success, tenantId, token)
+                4 -> CustomersSection(viewModel, success, tenantId, token)
+                5 -> KasbonSection(viewModel, success, tenantId, token)
+                6 -> FinanceSection(viewModel, success, tenantId, token)
+                else -> StoreSettingsSection(viewModel, success, tenantId, token)
+            }
+        }
+    }
+}
+
+/**
+ * A dashboard's top bar (title, dark mode, logout) and its row of section tabs above the content.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DashboardFrame(
+    title: String,
+    isDarkMode: Boolean,
+    onToggleDarkMode: () -> Unit,
+    onLogout: () -> Unit,
+    sections: List<String>,
+    section: Int,
+    onSectionChange: (Int) -> Unit,
+    content: @Composable ColumnScope.() -> Unit
+) {
     Scaffold(topBar = {
         TopAppBar(
-            title = { Text((state as? DashboardState.Success)?.tenant?.name ?: "Dashboard Toko") },
+            title = { Text(title) },
             actions = {
                 IconButton(onClick = onToggleDarkMode) {
                     Icon(if (isDarkMode) Icons.Default.LightMode else Icons.Default.DarkMode, contentDescription = if (isDarkMode) "Mode Terang" else "Mode Gelap")
                 }
-                IconButton(onClick = {
-                    session.logout()
-                    viewModel.clear()
-                    onNavigateToLogin()
-                }) { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = "Keluar") }
+                IconButton(onClick = onLogout) { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = "Keluar") }
             }
         )
     }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             ScrollableTabRow(selectedTabIndex = section, edgePadding = 0.dp) {
-                tenantSections.forEachIndexed { index, title ->
-                    Tab(selected = section == index, onClick = { section = index }, text = { Text(title) })
+                sections.forEachIndexed { index, sectionTitle ->
+                    Tab(selected = section == index, onClick = { onSectionChange(index) }, text = { Text(sectionTitle) })
                 }
             }
-            TenantDashboardContent(viewModel, tenantId, token) { success ->
-                when (section) {
-                    0 -> OverviewSection(viewModel, success, tenantId, token)
-                    1 -> CashierSection(viewModel, success, tenantId, token)
-                    2 -> OrdersSection(viewModel, success, tenantId, token)
-                    3 -> ProductsSection(viewModel, success, tenantId, token)
-                    4 -> CustomersSection(viewModel, success, tenantId, token)
-                    5 -> KasbonSection(viewModel, success, tenantId, token)
-                    6 -> FinanceSection(viewModel, success, tenantId, token)
-                    else -> StoreSettingsSection(viewModel, success, tenantId, token)
-                }
-            }
+            content()
         }
     }
 }
