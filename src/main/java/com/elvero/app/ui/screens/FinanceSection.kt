@@ -74,7 +74,7 @@ private fun CourierTopupForm(viewModel: TenantViewModel, state: DashboardState.S
     Text("Top-Up Saldo Kurir", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
     OutlinedTextField(amount, { amount = it }, label = { Text("Nominal Top-Up") }, modifier = Modifier.fillMaxWidth(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-    state.allAdminPaymentMethods.filter { !it.isDeleted }.forEach { method ->
+    state.allAdminPaymentMethods.forEach { method ->
         Row(Modifier.fillMaxWidth().selectable(methodId == method.id) { methodId = method.id }, verticalAlignment = Alignment.CenterVertically) {
             RadioButton(selected = methodId == method.id, onClick = null)
             Text("${method.name} - ${method.details}")
