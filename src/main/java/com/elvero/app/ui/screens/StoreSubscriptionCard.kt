@@ -30,7 +30,7 @@ import com.elvero.app.ui.viewmodels.TenantViewModel
 @Composable
 internal fun SubscriptionCard(viewModel: TenantViewModel, state: DashboardState.Success, tenantId: String, token: String) {
     // Deleted packages arrive as true, 1, "1" or "true".
-    val packages = state.allPackages.filter { it.isDeleted.toString() !in setOf("true", "1", "1.0") }
+    val packages = state.allPackages.filterNot { isDeletedPackage(it) }
     var packageId by remember { mutableStateOf<String?>(null) }
     var paymentMethodId by remember { mutableStateOf<String?>(null) }
     var proof by remember { mutableStateOf<String?>(null) }
@@ -81,4 +81,15 @@ private fun ChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) {
         RadioButton(selected = selected, onClick = null)
         Text(label)
     }
+}
+
+/**
+ * A package the server keeps soft-deleted: its loosely typed flag reads true, 1, "1" or "true", as
+ * LandingViewModel reads it.
+ */
+internal fun isDeletedPackage(pack: SubscriptionPackage): Boolean = when (val flag = pack.isDeleted) {
+    is Boolean -> flag
+    is Number -> flag.toInt() == 1
+    is String -> flag == "1" || flag == "true"
+    else -> false
 }

@@ -109,7 +109,7 @@ internal fun SuperadminPackagesSection(viewModel: SuperadminViewModel, state: Su
             }) { Text("Tambah Paket") }
         }
         item { OutlinedButton(onClick = { viewModel.seedDefaultPackages(token) }) { Text("Buat Paket Default") } }
-        items(state.packages.filter { it.isDeleted.toString() !in listOf("true", "1", "1.0") }) { pack ->
+        items(state.packages.filterNot { isDeletedPackage(it) }) { pack ->
             Card(Modifier.fillMaxWidth()) {
                 SuperadminPackageCardContent(pack, {
                     editing = it
