@@ -184,9 +184,12 @@ class SuperadminTest {
         assertEquals(listOf("Bank BCA"), rows("payment_methods").map { it["name"].asString })
     }
 
+    private fun settings() = rows("settings").associate { it["setting_key"].asString to it["setting_value"].asString }
+
     @Test
     fun platformSettingsAreSavedAndConnectionIsTested() {
         open("Pengaturan")
+        compose.waitForText("6281234567890")
         type("Durasi Trial (hari)", "21")
         type("Biteship API Key", "bs-key")
         type("Biteship Webhook Secret", "wh-rahasia")
@@ -197,7 +200,7 @@ class SuperadminTest {
         type("API Key Payment Gateway", "gw-key")
         compose.onNodeWithText("Simpan Pengaturan").performScrollTo().performClick()
         compose.waitFor { rows("settings").any { it["setting_key"].asString == "payment_gateway_api_key" } }
-        val saved = rows("settings").associate { it["setting_key"].asString to it["setting_value"].asString }
+        val saved = settings()
         assertEquals(
             mapOf("trial_duration_days" to "21", "biteship_api_key" to "bs-key", "biteship_webhook_secret" to "wh-rahasia", "biteship_markup" to "2500",
                 "whatsapp_number" to "628111222333", "payment_gateway_type" to "midtrans", "payment_gateway_api_key" to "gw-key"),
@@ -206,6 +209,16 @@ class SuperadminTest {
 
         compose.onNodeWithText("Tes Koneksi").performScrollTo().performClick()
         compose.waitForText("Koneksi Berhasil", substring = true)
+
+        // Opened afresh, the form shows what the server holds, so saving the trial days alone keeps the gateway.
+        compose.activityRule.scenario.recreate()
+        open("Pengaturan")
+        compose.waitForText("gw-key")
+        compose.onNodeWithText("midtrans").assertExists()
+        type("Durasi Trial (hari)", "30")
+        compose.onNodeWithText("Simpan Pengaturan").performScrollTo().performClick()
+        compose.waitFor { settings()["trial_duration_days"] == "30" && compose.onAllNodesWithText("Menyimpan...").fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("midtrans", "gw-key"), listOf(settings()["payment_gateway_type"], settings()["payment_gateway_api_key"]))
     }
 
     @Test

@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elvero.app.data.SessionManager
+import com.elvero.app.data.api.ApiClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -55,6 +56,19 @@ internal fun SuperadminSettingsSection(token: String) {
     val expandedGwType = remember { mutableStateOf(false) }
     val interactionSource = remember { MutableInteractionSource() }
     LaunchedEffect(interactionSource) { expandedGwTypeEffect(interactionSource, expandedGwType) }
+    // Once on opening, each field takes the server's value where the server holds one.
+    LaunchedEffect(Unit) {
+        val fields = mapOf("trial_duration_days" to trialDays, "biteship_api_key" to biteshipKey, "biteship_webhook_secret" to biteshipWebhook,
+            "biteship_markup" to biteshipMarkup, "whatsapp_number" to whatsapp, "payment_gateway_type" to gatewayType, "payment_gateway_api_key" to gatewayKey)
+        try {
+            ApiClient.instance.getSettings().asJsonObject.getAsJsonArray("data").forEach { row ->
+                val obj = row.asJsonObject
+                obj.get("setting_value")?.takeIf { !it.isJsonNull }?.let { fields[obj.get("setting_key").asString]?.value = it.asString }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf(
