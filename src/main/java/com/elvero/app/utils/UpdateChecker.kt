@@ -3,6 +3,7 @@ package com.elvero.app.utils
 import android.content.Context
 import androidx.core.content.pm.PackageInfoCompat
 import com.elvero.app.data.api.ApiClient
+import com.elvero.app.data.api.getSettingsMap
 
 data class UpdateInfo(
     val versionCode: Int,
@@ -22,11 +23,7 @@ object UpdateChecker {
      * Null when the check fails or the settings name no release.
      */
     suspend fun checkForUpdate(): UpdateInfo? = try {
-        val rows = ApiClient.instance.getSettings().asJsonObject.getAsJsonArray("data")
-        val settings = rows.associate { row ->
-            val obj = row.asJsonObject
-            obj.get("setting_key").asString to obj.get("setting_value")?.takeIf { !it.isJsonNull }?.asString
-        }
+        val settings = ApiClient.instance.getSettingsMap()
         val versionCode = settings["latest_version_code"]?.toIntOrNull()
         val downloadUrl = settings["update_download_url"]
         if (versionCode == null || downloadUrl.isNullOrBlank()) null

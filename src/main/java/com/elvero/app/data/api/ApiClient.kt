@@ -61,3 +61,10 @@ object ApiClient {
     }
 
 }
+
+/** The backend's settings rows as setting_key to setting_value; a row whose value is null is left out. */
+suspend fun ApiService.getSettingsMap(): Map<String, String> =
+    getSettings().asJsonObject.getAsJsonArray("data").mapNotNull { row ->
+        val obj = row.asJsonObject
+        obj.get("setting_value")?.takeIf { !it.isJsonNull }?.let { obj.get("setting_key").asString to it.asString }
+    }.toMap()

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elvero.app.data.SessionManager
 import com.elvero.app.data.api.ApiClient
+import com.elvero.app.data.api.getSettingsMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -61,10 +62,8 @@ internal fun SuperadminSettingsSection(token: String) {
         val fields = mapOf("trial_duration_days" to trialDays, "biteship_api_key" to biteshipKey, "biteship_webhook_secret" to biteshipWebhook,
             "biteship_markup" to biteshipMarkup, "whatsapp_number" to whatsapp, "payment_gateway_type" to gatewayType, "payment_gateway_api_key" to gatewayKey)
         try {
-            ApiClient.instance.getSettings().asJsonObject.getAsJsonArray("data").forEach { row ->
-                val obj = row.asJsonObject
-                obj.get("setting_value")?.takeIf { !it.isJsonNull }?.let { fields[obj.get("setting_key").asString]?.value = it.asString }
-            }
+            val settings = ApiClient.instance.getSettingsMap()
+            fields.forEach { (key, field) -> settings[key]?.let { field.value = it } }
         } catch (e: Exception) {
             e.printStackTrace()
         }
