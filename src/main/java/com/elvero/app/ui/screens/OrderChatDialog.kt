@@ -26,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import com.elvero.app.data.models.Order
 import com.elvero.app.ui.components.ImageSourceButtons
 import com.elvero.app.ui.viewmodels.TenantViewModel
-import com.elvero.app.ui.viewmodels.fetchOrderChats
 
 /**
  * The chat of one order with its customer. Opening it loads the messages and marks the newest
@@ -39,9 +38,9 @@ fun OrderChatDialog(viewModel: TenantViewModel, order: Order, tenantId: String, 
     var text by remember { mutableStateOf("") }
     var imagePath by remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(order.id) {
-        viewModel.fetchOrderChats(token, order.id)
-        viewModel.orderChatsState.value.lastOrNull { it.orderId == order.id && it.senderRole == "customer" }?.let { chat ->
+    LaunchedEffect(order.id) { viewModel.loadOrderChats(order.id, token) }
+    LaunchedEffect(chats) {
+        chats.lastOrNull { it.orderId == order.id && it.senderRole == "customer" }?.let { chat ->
             viewModel.markChatAsRead(order.id, chat.id ?: chat.createdAt ?: chat.message ?: "", context)
         }
     }
