@@ -57,14 +57,11 @@ class MainActivity : FragmentActivity() {
 
         // Keep the previous handler so the crash still reaches the system after it is saved.
         // Without chaining, the process would be left in a broken state instead of terminating.
-        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
-            val prefs = getSharedPreferences("debug_prefs", Context.MODE_PRIVATE)
-            // commit() writes synchronously because the process dies right after this handler. An
-            // apply() could be lost before it reaches disk.
-            prefs.edit().putString("last_error", throwable.stackTraceToString()).commit()
-            defaultHandler?.uncaughtException(thread, throwable)
-        }
+        // The handler of an earlier MainActivity is replaced, not wrapped, so a recreated activity
+        // neither lengthens the chain nor stays held by it.
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val defaultHandler = (previousHandler as? CrashReportHandler)?.defaultHandler ?: previousHandler
+        Thread.setDefaultUncaughtExceptionHandler(CrashReportHandler(applicationContext, defaultHandler))
 
         enableEdgeToEdge()
 
@@ -187,6 +184,20 @@ class MainActivity : FragmentActivity() {
                 }
             }
         }
+    }
+}
+
+/** Saves an uncaught exception for the crash report of the next launch, then hands it on. */
+private class CrashReportHandler(
+    private val context: Context,
+    val defaultHandler: Thread.UncaughtExceptionHandler?
+) : Thread.UncaughtExceptionHandler {
+    override fun uncaughtException(thread: Thread, throwable: Throwable) {
+        val prefs = context.getSharedPreferences("debug_prefs", Context.MODE_PRIVATE)
+        // commit() writes synchronously because the process dies right after this handler. An
+        // apply() could be lost before it reaches disk.
+        prefs.edit().putString("last_error", throwable.stackTraceToString()).commit()
+        defaultHandler?.uncaughtException(thread, throwable)
     }
 }
 

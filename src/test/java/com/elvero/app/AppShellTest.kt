@@ -28,10 +28,15 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(AndroidJUnit4::class)
 class AppShellTest {
     private val backend = TestBackend()
+    /** How many of the app's handlers a crash passed through before it reached the host's. */
+    private var appHandlersOfLastCrash = 0
     private val before = object : ExternalResource() {
         override fun before() {
             // No handler of the host's below MainActivity's, so a reported crash does not end the test run.
-            Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+            Thread.setDefaultUncaughtExceptionHandler { _, _ ->
+                appHandlersOfLastCrash = Thread.currentThread().stackTrace
+                    .count { it.className.startsWith("com.elvero.app.") && !it.className.startsWith(AppShellTest::class.java.name) }
+            }
         }
     }
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -59,6 +64,9 @@ class AppShellTest {
         compose.activityRule.scenario.recreate()
         compose.waitForText("Paket Bulanan")
         compose.onNodeWithText("Oops! Aplikasi Berhenti. Error:").assertDoesNotExist()
+        // Each launch replaces the last one's handler rather than wrapping it.
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("Uji kedua"))
+        assertEquals(1, appHandlersOfLastCrash)
     }
 
     @Test

@@ -80,6 +80,10 @@ class OrdersTest {
         openOrders()
         compose.waitForText("Andi")
         compose.waitForText("Lihat Bukti (Total: Rp 25.000)")
+        shadowOf(compose.activity.application).checkActivities(true) // no app here can view the proof
+        click("Lihat Bukti (Total: Rp 25.000)")
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "Gagal membuka bukti transfer" }
+        shadowOf(compose.activity.application).checkActivities(false)
         click("Tandai Diproses")
         compose.waitFor { order("o1")["is_processed"]?.asBoolean == true }
         click("Tandai Lunas")

@@ -60,9 +60,9 @@ private fun pngBytes(): ByteArray =
     ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
 /** Clicks the gallery button and answers the picker with a PNG file (past the dashboard's permission request). */
-private fun Compose.pickFromGallery(button: String) {
+private fun Compose.pickFromGallery(button: String, bytes: ByteArray = pngBytes()) {
     onNodeWithText(button).performScrollTo().performClick()
-    val file = File(activity.cacheDir, "pick.png").apply { writeBytes(pngBytes()) }
+    val file = File(activity.cacheDir, "pick.png").apply { writeBytes(bytes) }
     val shadow = shadowOf(activity)
     val picker = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
     shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -136,13 +136,19 @@ class StoreSettingsTest {
     @Test
     fun paymentMethodWithQrisImageIsAddedThenDeleted() {
         val methods = { backend.rows("tenant_payment_methods", owner.user.token!!) }
+        fun addQris(image: ByteArray) {
+            compose.scrollClick("Tambah Metode Pembayaran")
+            compose.onNodeWithText("Nama Metode").performTextReplacement("QRIS Toko")
+            compose.onNodeWithText("Tipe (bank / qris / ewallet)").performTextReplacement("qris")
+            compose.onNodeWithText("Detail Akun").performTextReplacement("NMID 123")
+            compose.pickFromGallery("QRIS: Galeri", image)
+            compose.onNode(hasText("Simpan") and hasAnyAncestor(isDialog())).performClick()
+        }
         compose.openSettings()
-        compose.scrollClick("Tambah Metode Pembayaran")
-        compose.onNodeWithText("Nama Metode").performTextReplacement("QRIS Toko")
-        compose.onNodeWithText("Tipe (bank / qris / ewallet)").performTextReplacement("qris")
-        compose.onNodeWithText("Detail Akun").performTextReplacement("NMID 123")
-        compose.pickFromGallery("QRIS: Galeri")
-        compose.onNode(hasText("Simpan") and hasAnyAncestor(isDialog())).performClick()
+        addQris(ByteArray(10 * 1024 * 1024 + 1)) // a photo over the server's upload limit
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "Gagal menambah metode pembayaran: Gambar QRIS gagal diunggah." }
+        assertTrue(methods().isEmpty())
+        addQris(pngBytes())
         compose.waitFor { methods().any { it["name"].asString == "QRIS Toko" && it["qr_image_url"].asString.contains("/uploads/qris/") } }
         compose.waitForText("QRIS Toko")
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("QRIS Toko")))[1].performScrollTo().performClick()

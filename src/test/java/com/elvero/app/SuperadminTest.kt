@@ -26,6 +26,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 private const val SHOP = "tenant-tokosatu"
 
@@ -140,6 +141,10 @@ class SuperadminTest {
         compose.waitForText("Nominal: Rp 50.000")
         compose.onAllNodesWithText("Lihat Bukti")[0].performClick()
         assertEquals("https://bukti.example/transfer.jpg", shadowOf(compose.activity).nextStartedActivity.dataString)
+        shadowOf(compose.activity.application).checkActivities(true) // no app here can view the proof
+        compose.onAllNodesWithText("Lihat Bukti")[0].performClick()
+        assertEquals("Gagal membuka bukti transfer", ShadowToast.getTextOfLatestToast())
+        shadowOf(compose.activity.application).checkActivities(false)
 
         click("Setujui")
         compose.waitFor { compose.onAllNodesWithText("APPROVED").fetchSemanticsNodes().size == 2 }

@@ -3,6 +3,7 @@ package com.elvero.app.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -53,9 +54,14 @@ fun PendingVerificationContent(
             val action = remember(order, context) {
                 {
                     // The lambda is remembered with order and context as keys, so a changed order
-                    // or context builds a new click handler.
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(order.paymentProofUrl))
-                    context.startActivity(intent)
+                    // or context builds a new click handler. A link that no app can open shows a
+                    // toast instead of propagating.
+                    try {
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(order.paymentProofUrl))
+                        context.startActivity(intent)
+                    } catch (e: Exception) {
+                        Toast.makeText(context, "Gagal membuka bukti transfer", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
             OutlinedButton(

@@ -67,9 +67,10 @@ internal class SubscriptionCardContent(
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
-            // Matching is exact and case-sensitive; any other status gets the red colours.
+            // Matching is exact and case-sensitive; a missing status counts as pending and any
+            // other status gets the red colours.
             Surface(
-                color = when (request.status) {
+                color = when (request.status ?: "pending") {
                     "approved" -> Color(0xFFD1FAE5)
                     "pending" -> Color(0xFFFEF3C7)
                     else -> Color(0xFFFEE2E2)
@@ -81,7 +82,7 @@ internal class SubscriptionCardContent(
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
                     style = MaterialTheme.typography.labelSmall,
                     fontWeight = FontWeight.Black,
-                    color = when (request.status) {
+                    color = when (request.status ?: "pending") {
                         "approved" -> Color(0xFF065F46)
                         "pending" -> Color(0xFF92400E)
                         else -> Color(0xFF991B1B)

@@ -2,6 +2,7 @@ package com.elvero.app.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -74,7 +75,11 @@ internal fun SuperadminCourierTopupsSection(viewModel: SuperadminViewModel, stat
                         OutlinedButton(onClick = RejectTopupAction({ viewModel.rejectDeliveryTopupRequest(token, it) }, request)) { Text("Tolak") }
                     }
                     TextButton(onClick = ShowProofImageAction({ url ->
-                        if (url != null) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        try {
+                            if (url != null) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        } catch (e: Exception) {
+                            Toast.makeText(context, "Gagal membuka bukti transfer", Toast.LENGTH_SHORT).show()
+                        }
                     }, request)) { Text("Lihat Bukti") }
                 }
             }

@@ -41,7 +41,7 @@ suspend fun AuthViewModel.performRegister(
         if (paymentProofUri != null && context != null) {
             try {
                 val inputStream = context.contentResolver.openInputStream(paymentProofUri)
-                inputStream?.let { stream ->
+                inputStream?.use { stream ->
                     val bytes = stream.readBytes()
                     val requestFile = bytes.toRequestBody("image/*".toMediaTypeOrNull())
                     val body = MultipartBody.Part.createFormData("image", "proof.jpg", requestFile)
@@ -56,6 +56,8 @@ suspend fun AuthViewModel.performRegister(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                _registerState.value = RegisterState.Error("Gagal mengunggah bukti pembayaran. Coba lagi.")
+                return
             }
         }
 
@@ -148,6 +150,10 @@ suspend fun AuthViewModel.performRegister(
                     status = if (isPaidPackage) "pending" else "approved"
                 )
                 val subRes = ApiClient.instance.addSubscriptionRequest(headerToken, subReq)
+                if (subRes.success == false) {
+                    _registerState.value = RegisterState.Error(subRes.error ?: "Toko terdaftar, tetapi pengajuan langganan gagal. Hubungi admin.")
+                    return
+                }
 
                 // Periksa apakah ada payment_gateway_url dan kirim lewat event
                 val responseData = subRes.data
@@ -157,6 +163,8 @@ suspend fun AuthViewModel.performRegister(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                _registerState.value = RegisterState.Error("Toko terdaftar, tetapi pengajuan langganan gagal. Hubungi admin.")
+                return
             }
         }
 

@@ -13,12 +13,14 @@ fun TenantViewModel.addPaymentMethodTask(token: String, method: TenantPaymentMet
 
             // A path starting with "/" is a local file that has to be uploaded first
             if (!method.qrImageUrl.isNullOrEmpty() && method.qrImageUrl.startsWith("/")) {
-                // When the upload returns null, finalMethod keeps the local path and that path is
-                // sent.
+                // When the upload returns null, nothing is sent, so no device-local path reaches
+                // the server.
                 val cloudUrl = uploadLocalQrisImage(tenantId, method.qrImageUrl)
-                if (cloudUrl != null) {
-                    finalMethod = finalMethod.copy(qrImageUrl = cloudUrl)
+                if (cloudUrl == null) {
+                    _toastEvent.emit("Gagal menambah metode pembayaran: Gambar QRIS gagal diunggah.")
+                    return@launch
                 }
+                finalMethod = finalMethod.copy(qrImageUrl = cloudUrl)
             }
 
             ApiClient.instance.addTenantPaymentMethod(formattedToken, finalMethod)

@@ -13,10 +13,13 @@ suspend fun TenantViewModel.updatePaymentMethodTask(token: String, method: Tenan
             // through unchanged.
             if (currentUrl != null && currentUrl.startsWith("/")) {
                 val s3Url = uploadLocalQrisImage(tenantId, currentUrl)
-                // If the upload yields null, the local path is sent unchanged.
-                if (s3Url != null) {
-                    finalMethod = method.copy(qrImageUrl = s3Url)
+                // If the upload yields null, nothing is sent, so no device-local path reaches the
+                // server.
+                if (s3Url == null) {
+                    _toastEvent.emit("Gagal memperbarui metode pembayaran: Gambar QRIS gagal diunggah.")
+                    return
                 }
+                finalMethod = method.copy(qrImageUrl = s3Url)
             }
             // If the upload throws, this call is skipped and the failure toast is shown.
             ApiClient.instance.updateTenantPaymentMethod(methodId, bearer, finalMethod)
