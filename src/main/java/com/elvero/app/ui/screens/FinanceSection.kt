@@ -60,7 +60,7 @@ fun FinanceSection(viewModel: TenantViewModel, state: DashboardState.Success, te
         if (state.allCourierTopups.isNotEmpty()) {
             Text("Riwayat Top-Up", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
             Card(Modifier.fillMaxWidth()) {
-                state.allCourierTopups.forEachIndexed { index, request -> with(SubscriptionCardContent(request, index + 1)) { Content() } }
+                state.allCourierTopups.forEachIndexed { index, request -> with(CourierTopupCardContent(request, index + 1)) { Content() } }
             }
         }
     }

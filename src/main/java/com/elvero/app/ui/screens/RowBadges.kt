@@ -28,7 +28,7 @@ fun TransactionIconContent(index: Int) {
  * The row's number inside the top-up request's circle.
  */
 @Composable
-fun SubscriptionCircleContent(index: Int) {
+fun CourierTopupCircleContent(index: Int) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text("$index", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
     }

@@ -25,7 +25,7 @@ import com.elvero.app.data.models.DeliveryTopupRequest
 /**
  * Draws one top-up request as a row: index badge, title, amount, time and status pill.
  */
-internal class SubscriptionCardContent(
+internal class CourierTopupCardContent(
     private val request: DeliveryTopupRequest,
     private val displayIndex: Int,
 ) {
@@ -44,7 +44,7 @@ internal class SubscriptionCardContent(
                 shape = CircleShape,
                 color = MaterialTheme.colorScheme.surfaceVariant,
             ) {
-                SubscriptionCircleContent(displayIndex)
+                CourierTopupCircleContent(displayIndex)
             }
             Spacer(modifier = Modifier.width(12.dp))
             // weight(1f) takes the leftover width, which pushes the status pill to the row's end.

@@ -2,7 +2,7 @@ package com.elvero.app.ui.screens
 
 import com.elvero.app.data.models.DeliveryTopupRequest
 
-class SubscriptionItemContentType(
+class CourierTopupItemContentType(
     private val items: List<DeliveryTopupRequest>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

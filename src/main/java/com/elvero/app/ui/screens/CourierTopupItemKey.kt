@@ -2,7 +2,7 @@ package com.elvero.app.ui.screens
 
 import com.elvero.app.data.models.DeliveryTopupRequest
 
-class SubscriptionItemKey(
+class CourierTopupItemKey(
     private val key: (index: Int, item: DeliveryTopupRequest) -> Any,
     private val items: List<DeliveryTopupRequest>,
 ) : (Int) -> Any {
