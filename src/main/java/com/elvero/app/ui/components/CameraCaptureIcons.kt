@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared icon contents for the camera capture buttons
-object ComposableSingletonsCameraCapture {
+object CameraCaptureIcons {
     /**
      * Kept as one shared lambda in an object. The tint is fixed white, so it does not follow the
      * theme.

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.elvero.app.ui.screens.MainScreen
 
 // Destination content for the main screen in the root graph
-object ComposableSingletonsRootNavigationGraph {
+object RootNavigationDestinations {
     /**
      * The back stack entry is ignored because MainScreen takes no arguments.
      */
