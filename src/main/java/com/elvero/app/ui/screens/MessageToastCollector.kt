@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MessageToastCollector<T>(private val context: Context) :
+internal class MessageToastCollector(private val context: Context) :
     FlowCollector<String> {
     /**
      * Each emitted string is shown as its own short toast.

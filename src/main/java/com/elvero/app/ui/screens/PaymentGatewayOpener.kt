@@ -6,7 +6,7 @@ import android.net.Uri
 import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PaymentGatewayOpener<T>(private val context: Context) :
+internal class PaymentGatewayOpener(private val context: Context) :
     FlowCollector<String> {
     override suspend fun emit(url: String) {
         // Any failure to start the viewer, such as no app handling the URL, shows a toast instead

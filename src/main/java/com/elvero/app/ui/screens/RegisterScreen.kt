@@ -52,7 +52,7 @@ fun RegisterScreen(preselectedPackageId: String?, onNavigateToLogin: () -> Unit,
     var paymentMethodId by remember { mutableStateOf<String?>(null) }
     var proofPath by remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(Unit) { authViewModel.paymentUrlEvent.collect(PaymentGatewayOpener<Unit>(context)) }
+    LaunchedEffect(Unit) { authViewModel.paymentUrlEvent.collect(PaymentGatewayOpener(context)) }
 
     val selectedPackage = packages.find { it.id == selectedPackageId } ?: packages.firstOrNull()
     val isPaid = (selectedPackage?.price ?: 0.0) > 0.0

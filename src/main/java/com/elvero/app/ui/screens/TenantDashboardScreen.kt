@@ -159,8 +159,8 @@ fun TenantDashboardEffects(viewModel: TenantViewModel, tenantId: String, token: 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         viewModel.syncReadChats(context)
         viewModel.loadCancelledOrders(tenantId, context)
-        launch { viewModel.toastEvent.collect(MessageToastCollector<Unit>(context)) }
-        launch { viewModel.paymentUrlEvent.collect(PaymentGatewayOpener<Unit>(context)) }
+        launch { viewModel.toastEvent.collect(MessageToastCollector(context)) }
+        launch { viewModel.paymentUrlEvent.collect(PaymentGatewayOpener(context)) }
         launch { viewModel.newOrderEvent.collect { NotificationHelper(context).showNotification("Pesanan Baru", "Ada pesanan baru masuk!") } }
         launch { viewModel.newChatEvent.collect { message -> NotificationHelper(context).showNotification("Pesan Baru", message) } }
         while (true) {
