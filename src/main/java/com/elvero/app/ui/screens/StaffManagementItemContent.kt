@@ -37,13 +37,13 @@ internal fun ColumnScope.StaffManagementItemContent(
         Column {
             // Prefer the name, then the username, skipping blank or "Unknown" values.
             val displayName = staffMember.name?.takeIf { it.isNotBlank() && it != "Unknown" }
-            // The username is used only when the name is missing, blank or "Unknown".
-            val displayName2 = displayName ?: staffMember.username.takeIf { it.isNotBlank() && it != "Unknown" }
-            // The fallback uses the first four id characters, e.g. id "a1b2c3" shows "Staf #a1b2".
-            // A shorter id shows in full.
-            val displayName3 = displayName2 ?: ("Staf #" + staffMember.id.take(4))
+                // The username is used only when the name is missing, blank or "Unknown".
+                ?: staffMember.username.takeIf { it.isNotBlank() && it != "Unknown" }
+                // The fallback uses the first four id characters, e.g. id "a1b2c3" shows "Staf #a1b2".
+                // A shorter id shows in full.
+                ?: ("Staf #" + staffMember.id.take(4))
             Text(
-                text = displayName3,
+                text = displayName,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodyLarge
             )
@@ -59,9 +59,9 @@ internal fun ColumnScope.StaffManagementItemContent(
         }
         // Keyed on both inputs, so the click lambda is rebuilt only when the callback or member
         // changes.
-        val it2 = remember(onDeleteStaff, staffMember) { { onDeleteStaff(staffMember.id) } }
+        val onDelete = remember(onDeleteStaff, staffMember) { { onDeleteStaff(staffMember.id) } }
         IconButton(
-            onClick = it2,
+            onClick = onDelete,
             colors = IconButtonDefaults.iconButtonColors(
                 contentColor = MaterialTheme.colorScheme.error
             )

@@ -26,9 +26,6 @@ import com.elvero.app.data.models.Tenant
 internal class SubscriptionRequestCardContent(private val request: SubscriptionRequest, private val matchingTenant: Tenant?, private val matchingPackage: SubscriptionPackage?) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val request = request
-        val matchingTenant = matchingTenant
-        val matchingPackage = matchingPackage
         // At most 8 characters of the id are shown; a shorter id appears whole, still followed by
         // "...".
         val tenantName = matchingTenant?.name ?: "Toko ID: ${request.tenantId.take(8)}..."

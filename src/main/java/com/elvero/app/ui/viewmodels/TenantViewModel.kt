@@ -66,7 +66,6 @@ class TenantViewModel(application: Application) : AndroidViewModel(application) 
      */
     internal val gson: Gson = GsonBuilder()
             .registerTypeAdapter(Boolean::class.javaPrimitiveType, SafeBooleanAdapter())
-            .registerTypeAdapter(Boolean::class.javaPrimitiveType, SafeBooleanAdapter())
             .create()
 
     /**
@@ -397,14 +396,14 @@ class TenantViewModel(application: Application) : AndroidViewModel(application) 
                 }
             } catch (e: Exception) {
                 // Fall back to the cached dashboard plus locally queued orders
-                val sharedPrefs = SessionManager(getApplication<Application>())
-                val cachedStr = sharedPrefs.getOfflineDashboard()
+                val sessionManager = SessionManager(getApplication<Application>())
+                val cachedStr = sessionManager.getOfflineDashboard()
                 if (cachedStr != null) {
                     try {
                         // Any parse failure in the cached dashboard or queued orders goes to the
                         // catch below, which shows an error only if nothing is displayed yet.
                         val cachedSuccess = gson.fromJson(cachedStr, DashboardState.Success::class.java)
-                        val offlineOrdersStr = sharedPrefs.getOfflineOrders()
+                        val offlineOrdersStr = sessionManager.getOfflineOrders()
                         var mergedOrders = cachedSuccess.allOrders
                         if (offlineOrdersStr != null) {
                             val type = object : TypeToken<List<Order>>() {}.type
