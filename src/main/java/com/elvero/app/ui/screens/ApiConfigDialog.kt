@@ -185,7 +185,6 @@ fun ApiConfigDialog(onDismiss: () -> Unit) {
                                 // Create a temporary Retrofit with our test baseUrl
                                 val safeGsonLocal = com.google.gson.GsonBuilder()
                                     .registerTypeAdapter(Boolean::class.java, SafeBooleanAdapter())
-                                    .registerTypeAdapter(Boolean::class.java, SafeBooleanAdapter())
                                     .create()
 
                                 // The client is built from the unsaved field text. Testing

@@ -1,7 +1,6 @@
 package com.elvero.app.ui.screens
 
 import com.elvero.app.data.api.ApiClient
-import kotlin.text.startsWith
 
 /**
  * A null id creates a new package; any other id updates that package with the same body.

@@ -1,7 +1,6 @@
 package com.elvero.app.ui.screens
 
 import com.elvero.app.data.api.ApiClient
-import kotlin.text.startsWith
 
 internal suspend fun SuperadminViewModel.doUpdateTenantFeatures(token: String, tenantId: String, usePaymentGateway: Boolean) {
     try {
