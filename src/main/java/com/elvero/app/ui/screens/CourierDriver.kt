@@ -1,7 +1,7 @@
 package com.elvero.app.ui.screens
 
 /**
- * Private at top level, so only code in this file can use it.
+ * The driver that the courier service assigned to an order.
  */
 internal data class CourierDriver(
     val name: String,

@@ -1,7 +1,7 @@
 package com.elvero.app.ui.screens
 
 /**
- * Visible only within this file; done marks a finished step.
+ * One step of an order's delivery by the courier service; done marks a finished step.
  */
 internal data class CourierStepInfo(
     val label: String,
